@@ -42,8 +42,7 @@ class MusicService : MediaBrowserServiceCompat() {
 
     override fun onCreate() {
         super.onCreate()
-        val notificationController = NotificationController()
-        this.notificationController = notificationController
+        notificationController = NotificationController()
         mediaSession = MediaSessionCompat(this, "MusicService").apply {
             setCallback(MediaSessionCallback())
             @Suppress("DEPRECATION")
