@@ -18,7 +18,7 @@ import androidx.media.session.MediaButtonReceiver
 class MediaPlayerManager(private val context: Context) {
     companion object {
         private const val CHANNEL_ID = "playback"
-        private const val NOTIFICATION_ID = 412
+        const val NOTIFICATION_ID = 412
     }
 
     val notificationManager: NotificationManager? = context.getSystemService(NotificationManager::class.java)

@@ -86,7 +86,7 @@ class MusicService : MediaBrowserServiceCompat() {
             // A failure here is only logged. The session stays usable even if the service never
             // becomes foreground.
             try {
-                startForeground(412, notification)
+                startForeground(MediaPlayerManager.NOTIFICATION_ID, notification)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 Log.d(TAG, e.message ?: "")
@@ -96,9 +96,9 @@ class MusicService : MediaBrowserServiceCompat() {
         fun updateNotificationForPause(state: PlaybackStateCompat) {
             Log.d(TAG, "updateNotificationForPause");
             val notification: Notification? = mediaPlayerManager?.buildNotification(MediaRepository.currentMetadata, state, sessionToken)
-            // Id 412 matches the foreground notification, so the paused version replaces it in
+            // The id matches the foreground notification, so the paused version replaces it in
             // place.
-            mediaPlayerManager?.notificationManager?.notify(412, notification)
+            mediaPlayerManager?.notificationManager?.notify(MediaPlayerManager.NOTIFICATION_ID, notification)
         }
     }
 
